@@ -265,7 +265,7 @@ public final class gsak2poi {
         stepWatch.reset();
         timedLog("Check der Aufruf-Parameter");
         Options options = new Options();
-        options.addOption(new Option("h", "help", false, "zeigt diese Hilfestellungan"));
+        options.addOption(new Option("h", "help", false, "zeigt diese Hilfestellung an"));
         options.addOption(new Option("d", "database", true, "GSAK-Datenbank-Name         [\""+gsakCurrDB+"\"]"));
         options.addOption(new Option("r", "radius", true, "Radius vom Zentrum (0=alle) [\"0\"]"));
         options.addOption(new Option("o", "out-dir", true, "Ausgabeverzeichnis          [\""+System.getProperty("user.home") + FS + "gsak2poi\"]"));
