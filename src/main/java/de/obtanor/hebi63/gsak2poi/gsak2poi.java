@@ -370,7 +370,8 @@ public final class gsak2poi {
                         "ProgramFilesDir");
                 if (poiLoaderDir==null) {
                 } else {
-                    if (Files.notExists(Paths.get(poiLoaderDir))) {
+                    poiLoaderDir = Paths.get(poiLoaderDir,"Garmin","POI Loader").toString();
+                    if (Files.notExists(Paths.get(poiLoaderDir,"POILoader.exe"))) {
                         poiLoaderDir = null;
                     }
                 }
@@ -383,6 +384,7 @@ public final class gsak2poi {
                         "ProgramFilesDir");
                 if (poiLoaderDir==null) {
                 } else {
+                    poiLoaderDir = Paths.get(poiLoaderDir,"Garmin","POI Loader").toString();
                     if (Files.notExists(Paths.get(poiLoaderDir,"POILoader.exe"))) {
                         poiLoaderDir = null;
                     }

@@ -82,6 +82,6 @@ public class StopWatch {
         // Formats the elapsed time as minutes:seconds.millis in the calendar's UTC zone; hours are
         // dropped, so 3,725,500 ms gives "02:05.500".
         endTime.setTimeInMillis(elapsedMillis);
-        return String.format("%1$tM:%1$tS.%1$tL", endTime.getTime());
+        return String.format("%1$tM:%1$tS.%1$tL", endTime);
     }
 }

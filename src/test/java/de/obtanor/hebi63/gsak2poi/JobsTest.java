@@ -51,7 +51,7 @@ class JobsTest {
         waypoint("GC1", "S1", "Stages of a Multi-cache", 50.11);
         waypoint("GC1", "P1", "Parking Area", 50.12);
         expect(start("-o", out.toString()), 0, "Es sind insgesamt 3 Geocaches zu verarbeiten (aktiv:3).",
-                "- \"Traditional Cache\" aktiv:1, gefunden:0, eigene:0");
+                "- \"Traditional Cache\" aktiv:1, gefunden:0, eigene:0", "] Total: 00:");
         String gpi = gpi(out.resolve("Geocaches.gpi"));
         for (String name : new String[] {"GC1 Cache GC1", "GC2 Cache GC2", "GC3 Cache GC3",
                 "S1-GC1 Cache GC1", "P1-GC1 Cache GC1"}) {
@@ -119,6 +119,16 @@ class JobsTest {
         expect(start("-o", out.toString(), "-g", "Poil.gpi", "-p"), 0, "Garmin® POI Loader wird gestartet.");
         assertTrue(gpi(out.resolve("Poil.gpi")).contains("<name>GC1 Cache GC1</name>"));
         assertEquals(before, Files.readAllLines(registry));
+
+        // no POI Loader below the programs folder, and none registered
+        registry = Files.write(dir.resolve("no-poil-registry"), before.stream()
+                .filter(line -> !line.contains("InstallDir")).collect(Collectors.toList()));
+        expect(env(new ProcessBuilder(STUBS.resolve("reg").toString(), "add",
+                "HKLM\\SOFTWARE\\Microsoft\\Windows\\CurrentVersion", "/v",
+                "ProgramFilesDir", "/t", "REG_SZ", "/d", dir.toString(), "/f")).start(), 0);
+        before = Files.readAllLines(registry);
+        expect(start("-o", out.toString(), "-p"), 1, "Abbruch: Keine Garmin® POI Loader Installation gefunden!");
+        assertEquals(before, Files.readAllLines(registry));
     }
 
     @Test
@@ -159,6 +169,7 @@ class JobsTest {
         pb.environment().put("PATH", STUBS + ":" + System.getenv("PATH"));
         pb.environment().put("REGISTRY", registry.toString());
         pb.environment().put("LANG", "C.UTF-8");
+        pb.environment().put("TZ", "Asia/Kolkata"); // half an hour off a whole-hour zone
         return pb.redirectErrorStream(true);
     }
 
