@@ -174,8 +174,9 @@ public class PoiGpx {
      * (<category>/<type>.gpx)
      *
      * @param gpxPath
+     * @return false, if the file could not be written
      */
-    public void write(final Path gpxPath, final OutputFormat format, final boolean deleteOnExit) {
+    public boolean write(final Path gpxPath, final OutputFormat format, final boolean deleteOnExit) {
         // Called once per write; a second write appends a second "Records" comment. With 1234 wpts
         // it reads "Records: 1,234" in the default locale.
         gpxDoc.getRootElement().addComment(String.format("Records: %,d", this.lWptCount));
@@ -193,14 +194,18 @@ public class PoiGpx {
             OutputStreamWriter fileWriter = new OutputStreamWriter(new FileOutputStream(gpxFile.toString()),
                                                                    StandardCharsets.UTF_8);
             XMLWriter writer = new XMLWriter(fileWriter,format);
-            writer.write(gpxDoc);
-            writer.close();
+            try {
+                writer.write(gpxDoc);
+            } finally {
+                writer.close();
+            }
             if (deleteOnExit) {
                 gpxFile.toFile().deleteOnExit();
             }
+            return true;
         } catch (IOException e) {
-            // IO failures are only printed; the caller gets no sign that the file was not written.
             e.printStackTrace();
+            return false;
         }
     }
 

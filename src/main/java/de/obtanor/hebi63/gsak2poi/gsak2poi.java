@@ -642,7 +642,10 @@ public final class gsak2poi {
 
         // temporäre .gpx-Dateien schreiben und schliessen
         poiGpx.forEach((k,v) -> {
-            v.write(gpxPath,OutputFormat.createPrettyPrint(), true);
+            if (!v.write(gpxPath,OutputFormat.createPrettyPrint(), true)) {
+                timedLog("Abbruch: \""+k+".gpx\" konnte nicht geschrieben werden!");
+                AutoClose.autoClose(1,60,true);
+            }
             wptCount += v.getRecordsCount();
             v.close();
         });
@@ -720,8 +723,11 @@ public final class gsak2poi {
                         String bmpResName = "resources/icon-set-"+iconSet+"/" + bmpShortName;
                         InputStream bmpIS = ResourceLoader.getResourceAsStream(bmpResName);
                         if (null != bmpIS) {
-                            Files.copy(bmpIS, bmpFilePath);
-                            bmpIS.close();
+                            try {
+                                Files.copy(bmpIS, bmpFilePath);
+                            } finally {
+                                bmpIS.close();
+                            }
                         }
                     }
                     // .bmp ist NOCH nicht da: in der Default-Resource (mit diesen Namen)?
@@ -729,8 +735,11 @@ public final class gsak2poi {
                         String bmpResName = "resources/icon-set-0/" + bmpShortName;
                         InputStream bmpIS = ResourceLoader.getResourceAsStream(bmpResName);
                         if (null != bmpIS) {
-                            Files.copy(bmpIS, bmpFilePath);
-                            bmpIS.close();
+                            try {
+                                Files.copy(bmpIS, bmpFilePath);
+                            } finally {
+                                bmpIS.close();
+                            }
                         }
                     }
                     // .bmp ist IMMER NOCH nicht da: in der Default-Resource (als leer.bmp)?
@@ -739,8 +748,11 @@ public final class gsak2poi {
                         String bmpResName = "resources/icon-set-0/leer.bmp";
                         InputStream bmpIS = ResourceLoader.getResourceAsStream(bmpResName);
                         if (null != bmpIS){
-                            Files.copy(bmpIS,bmpFilePath);
-                            bmpIS.close();
+                            try {
+                                Files.copy(bmpIS,bmpFilePath);
+                            } finally {
+                                bmpIS.close();
+                            }
                         }
                     }
                     // und zuletzt die Datei beim Beenden löschen, wenn vorhanden
@@ -798,7 +810,7 @@ public final class gsak2poi {
                         timedLog("\"" + outDir + FS + gpiFileName + "\" wurde erfolgreich erstellt.");
                     } else {
                         timedLog("Abbruch: Garmin® POI Loader hat keine gültige .gpi Datei erzeugt!");
-                        AutoClose.autoClose(retCode,60);
+                        AutoClose.autoClose(1,60);
                     }
                 }
             } else {

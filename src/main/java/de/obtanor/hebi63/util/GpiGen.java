@@ -39,8 +39,11 @@ public final class GpiGen {
         InputStream resIS = ResourceLoader.getResourceAsStream(resName);
 
         if (resIS != null) {
-            Files.copy(resIS, dstFile);
-            resIS.close();
+            try {
+                Files.copy(resIS, dstFile);
+            } finally {
+                resIS.close();
+            }
             // A missing resource is skipped without error. Files.copy throws if the target already
             // exists, so each call needs a fresh directory.
             dstFile.toFile().deleteOnExit();
