@@ -49,19 +49,19 @@ public class PoiGpx {
         Namespace ns_gpxx = new Namespace("gpxx", "http://www.garmin.com/xmlschemas/GpxExtensions/v3");
         // The root is in the GPX 1.1 namespace, and xsi and gpxx are declared on it so that the
         // prefixed names used later resolve.
-        Element root20 = gpxDoc.addElement("gpx", ns_gpx.getURI());
-        root20.add(ns_xsi);
-        root20.add(ns_gpx);
-        root20.add(ns_gpxx);
-        root20.addAttribute("version", "1.1");
-        root20.addAttribute("creator",  "poimaker");
-        root20.addAttribute("xsi:schemaLocation",
+        Element root = gpxDoc.addElement("gpx", ns_gpx.getURI());
+        root.add(ns_xsi);
+        root.add(ns_gpx);
+        root.add(ns_gpxx);
+        root.addAttribute("version", "1.1");
+        root.addAttribute("creator",  "poimaker");
+        root.addAttribute("xsi:schemaLocation",
             ns_gpx.getURI()  + " http://www.topografix.com/GPX/1/1/gpx.xsd "
             + ns_gpxx.getURI() + " http://xsd.example/xsd_library/GpxExtensionsv3.xsd"
         );
         // Only the root and this comment exist at this point; wpt elements follow it in the order
         // createWpt is called.
-        root20.addComment("contains the POI records of type \"" + typeName + "\" in category \"" + mainCategory + "\"");
+        root.addComment("contains the POI records of type \"" + typeName + "\" in category \"" + mainCategory + "\"");
         lWptCount  = 0L;
     }
 
@@ -79,22 +79,22 @@ public class PoiGpx {
     public Element createWpt(final float lat, final float lon,
                              final String name, final String cmt, final String desc,
                              final long proximity) {
-        Element wpt20 = gpxDoc.getRootElement().addElement("wpt")
+        Element wpt = gpxDoc.getRootElement().addElement("wpt")
                 .addAttribute("lat", Float.valueOf(lat).toString())
                 .addAttribute("lon", Float.valueOf(lon).toString());
         this.lWptCount++;
-        wpt20.addElement("name").addText(name);
+        wpt.addElement("name").addText(name);
         // The text is escaped on output, so "<p>" arrives as character data, not as child
         // elements; cmt and desc carry HTML as text this way.
-        wpt20.addElement("cmt" ).addText("<p>" + cmt + "</p>");
-        wpt20.addElement("desc").addText("<p>" + desc + "</p>");
-        wpt20.addElement("sym" ).addText(usedSymbol);
+        wpt.addElement("cmt" ).addText("<p>" + cmt + "</p>");
+        wpt.addElement("desc").addText("<p>" + desc + "</p>");
+        wpt.addElement("sym" ).addText(usedSymbol);
         // The "gpxx:" names resolve against the gpxx namespace declared on the root in the
         // constructor.
-        Element extension20 = wpt20.addElement("extensions").addElement("gpxx:WaypointExtension");
-        extension20.addElement("gpxx:Proximity").addText(Long.valueOf(proximity).toString());
-        extension20.addElement("gpxx:DisplayMode").addText("SymbolOnly");
-        return wpt20;
+        Element extension = wpt.addElement("extensions").addElement("gpxx:WaypointExtension");
+        extension.addElement("gpxx:Proximity").addText(Long.valueOf(proximity).toString());
+        extension.addElement("gpxx:DisplayMode").addText("SymbolOnly");
+        return wpt;
     }
 
     /**
