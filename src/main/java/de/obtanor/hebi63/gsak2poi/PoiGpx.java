@@ -80,8 +80,8 @@ public class PoiGpx {
                              final String name, final String cmt, final String desc,
                              final long proximity) {
         Element wpt = gpxDoc.getRootElement().addElement("wpt")
-                .addAttribute("lat", Float.valueOf(lat).toString())
-                .addAttribute("lon", Float.valueOf(lon).toString());
+                .addAttribute("lat", Float.toString(lat))
+                .addAttribute("lon", Float.toString(lon));
         this.lWptCount++;
         wpt.addElement("name").addText(name);
         // The text is escaped on output, so "<p>" arrives as character data, not as child
@@ -92,7 +92,7 @@ public class PoiGpx {
         // The "gpxx:" names resolve against the gpxx namespace declared on the root in the
         // constructor.
         Element extension = wpt.addElement("extensions").addElement("gpxx:WaypointExtension");
-        extension.addElement("gpxx:Proximity").addText(Long.valueOf(proximity).toString());
+        extension.addElement("gpxx:Proximity").addText(Long.toString(proximity));
         extension.addElement("gpxx:DisplayMode").addText("SymbolOnly");
         return wpt;
     }

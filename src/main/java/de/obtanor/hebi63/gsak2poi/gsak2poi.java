@@ -681,7 +681,7 @@ public final class gsak2poi {
                                 .toFile().deleteOnExit();
                         hasGpiToGenerate=true;
                         // .bmp kopieren, wenn vorhanden
-                        String bmpFileName = Paths.get(gpxFileName).toString();
+                        String bmpFileName = gpxFileName;
                         bmpFileName = bmpFileName.substring(0,bmpFileName.lastIndexOf("."))+".bmp";
                         if (Files.exists(Paths.get(bmpFileName))) {
                             Files.copy(Paths.get(bmpFileName),
